@@ -76,7 +76,8 @@ public class RunLog implements Comparable<RunLog>, Jsonizable {
 	}
 
 	/**
-	 * Kept in a TreeSet ordered by timestamp, so lines come out in time order.
+	 * Kept in a TreeSet ordered by timestamp, so lines come out in time order. Lines of the same
+	 * millisecond never compare equal, so none is dropped: they keep the order they are added in.
 	 */
 	public class LogLine implements Comparable<LogLine>{
 		public final Long timestamp;
@@ -88,7 +89,7 @@ public class RunLog implements Comparable<RunLog>, Jsonizable {
 
 		@Override
 		public int compareTo(LogLine o) {
-			return timestamp.compareTo(o.timestamp);
+			return timestamp.equals(o.timestamp) ? 1 : timestamp.compareTo(o.timestamp);
 		}
 	}
 }
