@@ -1,6 +1,6 @@
 /*
  * Reads and writes the JSON of the WebSocket messages with Gson. encode writes a Jsonizable as
- * what its toJsonObject returns and any other object as its public fields; decode gives a JSON
+ * what its toJsonObject returns and any other object as its fields; decode gives a JSON
  * object as a Map<String, Object> and throws JSONException on text that is not JSON.
  */
 package web;
