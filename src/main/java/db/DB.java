@@ -153,6 +153,7 @@ public class DB {
 						logs.put(c.getString("id"), new RunLog(c.getString("id"), c.getString("backup_id")));
 					logs.get(c.getString("id")).addLogLine(c.getInteger("timestamp"), c.getString("log"));
 				} while(c.next());
+				c.close();
 				return null;
 			});
 		} catch (SqlJetException ex) {
@@ -165,7 +166,7 @@ public class DB {
 	}
 
 	public Collection<Backup> getBackups() {
-		// The TreeSet orders backups by Backup.compareTo, that is by name.
+		// The TreeSet orders backups by Backup.compareTo, that is by name, then by id.
 		Collection<Backup> backups = new TreeSet<>();
 		try {
 			db.runReadTransaction(sjd -> {
@@ -179,6 +180,7 @@ public class DB {
 						c.getString("config_file")
 					));
 				} while(c.next());
+				c.close();
 				return null;
 			});
 		} catch (SqlJetException ex) {

@@ -1,7 +1,7 @@
 /*
  * Collects the lines of one backup run read back from the database and derives the run's start
  * time and duration from them. DB.getLogs creates one per run id and feeds its rows through
- * addLogLine; runs compare by start time.
+ * addLogLine; runs compare by start time, then by id.
  */
 package db;
 
@@ -32,7 +32,7 @@ public class RunLog implements Comparable<RunLog>, Jsonizable {
 
 	@Override
 	public int compareTo(RunLog o) {
-		return timestamp.compareTo(o.timestamp);
+		return timestamp.equals(o.timestamp) ? id.compareTo(o.id) : timestamp.compareTo(o.timestamp);
 	}
 
 	public void addLogLine(long timestamp, String line) {

@@ -122,7 +122,7 @@ public class Backup implements Runnable, Jsonizable, Comparable<Backup>{
 	 * Returns false and changes nothing unless the backup is idle; runBackup relies on this to
 	 * avoid queuing a backup twice.
 	 */
-	public boolean setStatusInQueue() {
+	public synchronized boolean setStatusInQueue() {
 		if(!isIdle()) return false;
 		setStatus(STATUS_IN_QUEUE);
 		return true;
@@ -152,6 +152,6 @@ public class Backup implements Runnable, Jsonizable, Comparable<Backup>{
 
 	@Override
 	public int compareTo(Backup o) {
-		return name.compareTo(o.name);
+		return name.equals(o.name) ? id.compareTo(o.id) : name.compareTo(o.name);
 	}
 }

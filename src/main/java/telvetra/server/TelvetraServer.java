@@ -24,7 +24,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.Collection;
-import java.util.LinkedList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -64,7 +64,7 @@ public class TelvetraServer {
 	 * Read by the scheduled task and by RunLog.getBackup; loadBackups clears and refills this same
 	 * instance rather than replacing it.
 	 */
-	public static final Collection<Backup> BACKUPS = new LinkedList<>();
+	public static final Collection<Backup> BACKUPS = new CopyOnWriteArrayList<>();
 	private static Server SERVER;
 
 	private static Args argv;

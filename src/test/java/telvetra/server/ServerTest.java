@@ -103,9 +103,12 @@ public class ServerTest {
 
 		page.send(addBackupMessage("beta", dir, dir.resolve("beta"), dir.resolve("rclone.conf")));
 		assertEquals("Backup added", page.next(m -> "success".equals(m.get("type"))).get("message"));
+		assertEquals(before + 1, backups(other.next("getBackups")).size());
+		// a second backup of the same name is stored and listed as well
+		page.send(addBackupMessage("beta", dir, dir.resolve("beta2"), dir.resolve("rclone.conf")));
 		List<Map<String, Object>> backups = backups(other.next("getBackups"));
-		assertEquals(before + 1, backups.size());
-		assertTrue(backups.stream().anyMatch(backup -> "beta".equals(backup.get("name"))));
+		assertEquals(before + 2, backups.size());
+		assertEquals(2, backups.stream().filter(backup -> "beta".equals(backup.get("name"))).count());
 	}
 
 	@Test
