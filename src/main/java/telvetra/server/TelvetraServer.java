@@ -9,7 +9,7 @@
  */
 package telvetra.server;
 
-import Log.Log_2;
+import Log.Log;
 
 import args.Args;
 
@@ -70,11 +70,11 @@ public class TelvetraServer {
 	private static Args argv;
 
 	public static void main(String[] args) {
-		Log_2.setDebugMode(3);
+		Log.setDebugMode(3);
 
 		argv = new Args(args);
 		if(argv.containsKey("d"))
-			Log_2.setDebugMode(4);
+			Log.setDebugMode(4);
 
 		try {
 			// The "db" option overrides the database path; if opening fails the process exits,

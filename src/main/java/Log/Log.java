@@ -8,7 +8,7 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public class Log_2 {
+public class Log {
 
 	public static void setDebugMode(int mode) {
 		Level level = mode >= 4 ? Level.CONFIG : Level.INFO;
