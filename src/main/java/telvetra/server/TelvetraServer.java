@@ -95,11 +95,11 @@ public class TelvetraServer {
 		// from that point rather than re-reading the clock.
 		BACKUP_SCHEDULER.scheduleAtFixedRate(
 			() -> BACKUPS.forEach(TelvetraServer::runBackup),
-			getInititalDelay(2,0,0),
+			getInitialDelay(2,0,0),
 			TimeUnit.DAYS.toSeconds(1),
 			TimeUnit.SECONDS
 		);
-		Logger.getLogger("CONFIG").log(Level.INFO, "Next run scheduled in {0}", formatTime(getInititalDelay(2,0,0)));
+		Logger.getLogger("CONFIG").log(Level.INFO, "Next run scheduled in {0}", formatTime(getInitialDelay(2,0,0)));
 
 		if(argv.containsKey("run")){
 			Logger.getLogger("CONFIG").log(Level.INFO, "Running backup now ...");
@@ -191,7 +191,7 @@ public class TelvetraServer {
 		return String.format("%02dh%02dm%02d", hours, minutes, s);
 	}
 
-	private static long getInititalDelay(int targetHour, int targetMin, int targetSec){
+	private static long getInitialDelay(int targetHour, int targetMin, int targetSec){
 		LocalDateTime localNow = LocalDateTime.now();
 		ZoneId currentZone = ZoneId.systemDefault();
 		ZonedDateTime zonedNow = ZonedDateTime.of( localNow, currentZone );
